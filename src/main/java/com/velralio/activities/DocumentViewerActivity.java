@@ -238,7 +238,7 @@ public class DocumentViewerActivity extends PasscodeBaseActivity implements Obse
 			retValue = true;
 			break;
 		case R.id.menu_settings:
-	        Intent intent = new Intent(this, ApplicationSettingsActivity.class);
+	        Intent intent = new Intent(this, SettingsActivity.class);
 	        startActivity(intent);
 			retValue = true;
 			break;

@@ -242,7 +242,7 @@ public class DocumentViewerIndexActivity extends PasscodeBaseActivity implements
             break;
 
         case R.id.menu_settings:
-            Intent intent = new Intent(DocumentViewerIndexActivity.this, ApplicationSettingsActivity.class);
+            Intent intent = new Intent(DocumentViewerIndexActivity.this, SettingsActivity.class);
             startActivity(intent);
             break;
         case R.id.menu_logout:

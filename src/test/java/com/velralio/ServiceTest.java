@@ -1,0 +1,67 @@
+package com.velralio;
+
+import android.app.Application;
+import android.preference.PreferenceManager;
+
+import com.velralio.client.cache.CacheDatabase;
+import com.velralio.model.InterfaceModel;
+import com.velralio.model.LoginModel;
+import com.velralio.model.Model;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import stubserver.StubServer;
+
+/** Starts the service stand-in once, points the server URL setting at it and gives each test fresh singletons. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ServiceTest {
+	protected static StubServer server;
+
+	@Before
+	public void startService() throws Exception {
+		if (server == null) {
+			server = new StubServer(new File("stubs/server"), 0, 0);
+			server.start();
+		}
+		server.minVersion = 0;
+		for (Class<?> c : new Class<?>[] { LoginModel.class, InterfaceModel.class, CacheDatabase.class }) {
+			Field f = c.getDeclaredField("instance");
+			f.setAccessible(true);
+			f.set(null, null);
+		}
+		Model.serverUrl = server.getUrl();
+		Model.acceptCertFromUrl = server.getUrl();
+		PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("pref_soonr_serverurl", server.getUrl())
+				.putString("acceptCertificate", server.getUrl()).putBoolean("pref_tos_accepted", true).commit();
+	}
+
+	protected static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Logs demo in and loads the interface, as MainActivity does. */
+	protected static void login() {
+		LoginModel.getLoginModel().login("demo", "demo");
+		InterfaceModel.getInterfaceModel().loadModel();
+	}
+
+	/** Runs the main looper until the condition holds (background work posts to it), for at most 20 s. */
+	protected static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(20);
+		}
+	}
+}
