@@ -10,6 +10,10 @@ import com.velralio.dao.LockDAO;
 import com.velralio.model.ContainerModel;
 import com.velralio.model.Model;
 import com.velralio.tasks.TransferQueue;
+import com.velralio.util.Util;
+
+import java.io.FileInputStream;
+import java.io.IOException;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -39,6 +43,13 @@ public class AndroidApplication extends Application {
 
 	public List<LockDAO> getEditLockedFiles() {
 		return editLockedFiles;
+	}
+
+	/** Records the file as open for editing, with the MD5 of its contents now. */
+	public void addEditLockedFile(String path, String fileId, String parentId) throws IOException {
+		LockDAO lock = new LockDAO(path, fileId, parentId, Util.getMD5Hash(new FileInputStream(path)));
+		editLockedFiles.remove(lock);
+		editLockedFiles.add(lock);
 	}
 
 	/** Forgets the folder listings loaded so far. */

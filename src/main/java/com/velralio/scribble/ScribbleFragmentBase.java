@@ -45,6 +45,10 @@ public class ScribbleFragmentBase extends SherlockFragment {
 	public void saveChanges(boolean upload, boolean finish) {
 	}
 
+	/** Opens the downloaded PDF. */
+	public void openLocalPdf(File pdf) {
+	}
+
 	public void showMessage(int messageId) {
 	}
 

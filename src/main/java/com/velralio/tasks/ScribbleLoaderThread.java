@@ -1,13 +1,71 @@
 package com.velralio.tasks;
 
-/** Downloads a PDF into the cache for annotation. */
-public class ScribbleLoaderThread extends Thread {
+import com.velralio.client.NetworkUtilities;
+import com.velralio.client.cache.CacheFileIdentificator;
+import com.velralio.client.json.ViewerContext;
+import com.velralio.fragments.IOpenEditImpl;
+import com.velralio.fragments.ScribbleFragment.ScribbleLoadStatus;
+
+import java.io.File;
+
+/** Downloads a PDF into the cache for annotation and reports progress and the outcome to the callback. */
+public class ScribbleLoaderThread extends Thread implements NetworkUtilities.DownloadListener {
+	private volatile IOpenEditFragment callback;
+	private final String filename;
+	private final String mimetype;
+	private final String rcid;
+	private final String fileid;
+	private final String parentid;
+	private final String url;
+	private final File file;
+	private volatile boolean cancelled;
+
 	public ScribbleLoaderThread(IOpenEditFragment callback, String filename, String mimetype, String rcid, String fileid, String parentid, String url) {
+		this.callback = callback;
+		this.filename = filename;
+		this.mimetype = mimetype;
+		this.rcid = rcid;
+		this.fileid = fileid;
+		this.parentid = parentid;
+		this.url = url;
+		this.file = new CacheFileIdentificator("pdf", fileid, ViewerContext.UrlType.CONTENTS).getFile();
+	}
+
+	@Override
+	public void run() {
+		boolean loaded = NetworkUtilities.download(url, file, this);
+		IOpenEditFragment target = callback;
+		if (target != null && !cancelled) {
+			target.onLoadDocumentFinished(loaded ? ScribbleLoadStatus.SUCCESS : ScribbleLoadStatus.FAILED);
+		}
+	}
+
+	/** Opens the loaded file in the activity's scribble. */
+	public void open(IOpenEditImpl.IOpenEditActivity activity) {
+		activity.openPdfFile(url, file, filename, parentid, null, fileid, rcid, mimetype, false, true, null, false);
+	}
+
+	public File getFile() {
+		return file;
+	}
+
+	public boolean isCancelled() {
+		return cancelled;
+	}
+
+	public void onProgress(long percent) {
+		IOpenEditFragment target = callback;
+		if (target != null) {
+			target.onProgressUpdate(percent);
+		}
 	}
 
 	public void cancel() {
+		cancelled = true;
 	}
 
+	/** Stops reporting to the callback. */
 	public void detach() {
+		callback = null;
 	}
 }
