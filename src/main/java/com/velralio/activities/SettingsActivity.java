@@ -61,6 +61,11 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 				Uri uri = Uri.parse(serverUrl.getText());
 				String url = String.format("%1$s://%2$s", "https", uri.getAuthority());
 				new URL(url);
+				if (!url.equals(serverUrl.getText())) {
+					// store the https form; the change comes back here and logs out
+					serverUrl.setText(url);
+					return;
+				}
 				updateServerUrl(url);
 				Util.doLogoutUser(this, null, MainActivity.class);
 				Model.acceptCertFromUrl = null;

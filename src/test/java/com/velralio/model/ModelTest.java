@@ -1,0 +1,48 @@
+package com.velralio.model;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import android.preference.PreferenceManager;
+
+import com.velralio.ServiceTest;
+import com.velralio.client.json.LoginResult.LoginResultCode;
+
+import java.lang.reflect.Field;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+public class ModelTest extends ServiceTest {
+
+	private static void expireSession() throws Exception {
+		Field session = LoginModel.class.getDeclaredField("session");
+		session.setAccessible(true);
+		session.set(LoginModel.getLoginModel(), "expired");
+	}
+
+	@Test
+	public void expiredSessionLogsInAgainOtherErrorsAreThrown() throws Exception {
+		login();
+		expireSession();
+		ItemModel item = ItemModel.getItemModel(InterfaceModel.getInterfaceModel(), "3");
+		item.loadModel();
+		assertEquals("sample.pdf", item.getItemDefinition().getLabel());
+		ItemModel cached = ItemModel.getItemModel(InterfaceModel.getInterfaceModel(), "3");
+		cached.loadOnlyFromCache();
+		assertEquals("web", cached.getItemDefinition().getRcid());
+
+		try {
+			LoginModel.checkErrorCodeAndTryLogin(new JSONObject("{\"error\":\"fileIsLocked\"}"));
+			fail();
+		} catch (IllegalAccessException e) {
+			assertEquals("fileIsLocked", e.getMessage());
+		}
+
+		PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("password", "changed").commit();
+		expireSession();
+		item.loadModel();
+		assertEquals(Model.ModelResultType.ERROR, item.getModelResultType());
+		assertEquals(LoginResultCode.incorrectCredentials, LoginModel.getLoginModel().getLoginResult().getLoginResultCode());
+	}
+}
