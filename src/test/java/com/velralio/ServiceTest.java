@@ -53,6 +53,13 @@ public abstract class ServiceTest {
 		InterfaceModel.getInterfaceModel().loadModel();
 	}
 
+	/** Makes the service forget the session, as after a timeout. */
+	protected static void expireSession() throws Exception {
+		Field session = LoginModel.class.getDeclaredField("session");
+		session.setAccessible(true);
+		session.set(LoginModel.getLoginModel(), "expired");
+	}
+
 	/** Runs the main looper until the condition holds (background work posts to it), for at most 20 s. */
 	protected static void waitFor(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 20000;

@@ -36,11 +36,9 @@ import com.velralio.client.json.ItemDefinition;
 import com.velralio.client.json.ViewerContext;
 import com.velralio.model.ContainerModel;
 import com.velralio.model.InterfaceModel;
-import com.velralio.model.LoginModel;
 import com.velralio.model.Model;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
@@ -189,12 +187,6 @@ public class ViewerTest extends ServiceTest {
 			}
 		}
 		assertEquals("edited", uploaded);
-	}
-
-	private static void expireSession() throws Exception {
-		Field session = LoginModel.class.getDeclaredField("session");
-		session.setAccessible(true);
-		session.set(LoginModel.getLoginModel(), "expired");
 	}
 
 	@Test

@@ -4,13 +4,11 @@ import com.velralio.client.NetworkUtilities;
 import com.velralio.client.cache.CacheFileIdentificator;
 import com.velralio.client.json.ViewerContext;
 import com.velralio.fragments.IOpenEditImpl;
-import com.velralio.fragments.ScribbleFragment.ScribbleLoadStatus;
 
 import java.io.File;
 
 /** Downloads a PDF into the cache for annotation and reports progress and the outcome to the callback. */
-public class ScribbleLoaderThread extends Thread implements NetworkUtilities.DownloadListener {
-	private volatile IOpenEditFragment callback;
+public class ScribbleLoaderThread extends LoaderThread {
 	private final String filename;
 	private final String mimetype;
 	private final String rcid;
@@ -18,10 +16,9 @@ public class ScribbleLoaderThread extends Thread implements NetworkUtilities.Dow
 	private final String parentid;
 	private final String url;
 	private final File file;
-	private volatile boolean cancelled;
 
 	public ScribbleLoaderThread(IOpenEditFragment callback, String filename, String mimetype, String rcid, String fileid, String parentid, String url) {
-		this.callback = callback;
+		super(callback);
 		this.filename = filename;
 		this.mimetype = mimetype;
 		this.rcid = rcid;
@@ -33,11 +30,7 @@ public class ScribbleLoaderThread extends Thread implements NetworkUtilities.Dow
 
 	@Override
 	public void run() {
-		boolean loaded = NetworkUtilities.download(url, file, this);
-		IOpenEditFragment target = callback;
-		if (target != null && !cancelled) {
-			target.onLoadDocumentFinished(loaded ? ScribbleLoadStatus.SUCCESS : ScribbleLoadStatus.FAILED);
-		}
+		finished(NetworkUtilities.download(url, file, this));
 	}
 
 	/** Opens the loaded file in the activity's scribble. */
@@ -47,25 +40,5 @@ public class ScribbleLoaderThread extends Thread implements NetworkUtilities.Dow
 
 	public File getFile() {
 		return file;
-	}
-
-	public boolean isCancelled() {
-		return cancelled;
-	}
-
-	public void onProgress(long percent) {
-		IOpenEditFragment target = callback;
-		if (target != null) {
-			target.onProgressUpdate(percent);
-		}
-	}
-
-	public void cancel() {
-		cancelled = true;
-	}
-
-	/** Stops reporting to the callback. */
-	public void detach() {
-		callback = null;
 	}
 }

@@ -8,18 +8,11 @@ import android.preference.PreferenceManager;
 import com.velralio.ServiceTest;
 import com.velralio.client.json.LoginResult.LoginResultCode;
 
-import java.lang.reflect.Field;
 
 import org.json.JSONObject;
 import org.junit.Test;
 
 public class ModelTest extends ServiceTest {
-
-	private static void expireSession() throws Exception {
-		Field session = LoginModel.class.getDeclaredField("session");
-		session.setAccessible(true);
-		session.set(LoginModel.getLoginModel(), "expired");
-	}
 
 	@Test
 	public void expiredSessionLogsInAgainOtherErrorsAreThrown() throws Exception {
