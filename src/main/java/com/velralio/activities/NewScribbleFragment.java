@@ -5,8 +5,6 @@ import com.velralio.scribble.ScribbleFragmentBase;
 
 /** A new document from camera scans, or a local PDF to annotate. */
 public class NewScribbleFragment extends ScribbleFragmentBase {
-	private final ScribbleComponent component = new ScribbleComponent();
-
 	public ScribbleComponent getComponent() {
 		return component;
 	}

@@ -1,6 +1,6 @@
 package com.velralio.newscribble;
 
-/** The new scribble's settings with its decorators. */
+/** The scribble's settings with its decorators. */
 public class ScribbleComponent {
 	private final SettingsState uState = new SettingsState();
 
@@ -8,7 +8,11 @@ public class ScribbleComponent {
 		return uState;
 	}
 
+	public void addDecorator(SettingsState.Decorators kind, Object decorator) {
+		uState.decorators.put(kind, decorator);
+	}
+
 	public Object returnDecorator(SettingsState.Decorators decorator) {
-		return null;
+		return uState.decorators.get(decorator);
 	}
 }

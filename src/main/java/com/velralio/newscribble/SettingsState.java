@@ -1,14 +1,24 @@
 package com.velralio.newscribble;
 
-import java.util.EnumSet;
+import android.graphics.Color;
+
+import java.util.EnumMap;
 
 /** The new scribble's settings: its decorators, pen colour and width. */
 public class SettingsState {
 	public enum Decorators { ImageProcessing, Undo }
 
-	private final EnumSet<Decorators> decorators = EnumSet.noneOf(Decorators.class);
+	final EnumMap<Decorators, Object> decorators = new EnumMap<Decorators, Object>(Decorators.class);
 
 	public boolean hasDecorator(Decorators decorator) {
-		return decorators.contains(decorator);
+		return decorators.containsKey(decorator);
+	}
+
+	public int getPenColor() {
+		return Color.BLUE;
+	}
+
+	public float getPenWidth() {
+		return 2;
 	}
 }

@@ -12,4 +12,11 @@ public class UndoDecorator {
 	public void add(Undoable undoable) {
 		undoables.push(undoable);
 	}
+
+	/** Takes back the last change, if any. */
+	public void undo() {
+		if (!undoables.isEmpty()) {
+			undoables.pop().undo();
+		}
+	}
 }
