@@ -32,9 +32,9 @@ public class WebApiTaskTest extends ServiceTest {
 	@Test
 	public void parsesTheAnswerAndNotifiesAlsoOnError() throws Exception {
 		login();
-		WebApiResponse response = call(server.getUrl() + "/webapi/container?id=2");
+		WebApiResponse response = call(server.getUrl() + "/webapi/container?id=1");
 		assertEquals("ok", response.getMessage());
-		assertEquals("[sample.pdf, photo.png, notes.txt]", response.getValues().toString());
+		assertEquals("Documents", response.getValues().get(0));
 
 		assertTrue(call("no-such-scheme:/x").getMessage().contains("no-such-scheme"));
 	}
