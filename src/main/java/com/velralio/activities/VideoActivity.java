@@ -177,6 +177,7 @@ implements VideoFragment.VideoFullscreen, VideoFragment.VideoContainerListener {
     @Override
     public void changeFullScreen(final boolean value) {
         isFullScreen = value;
+        handler.removeCallbacks(hideFullscreenRunnable);
         performFullScreenOption(isFullScreen);
     }
 
