@@ -1,18 +1,14 @@
 package com.velralio.fragments;
 
 import android.graphics.BitmapFactory;
-import android.os.Bundle;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.Gravity;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
-import android.widget.Toast;
 
-import com.actionbarsherlock.app.SherlockFragment;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.velralio.R;
@@ -21,48 +17,29 @@ import com.velralio.client.NetworkUtilities;
 import com.velralio.client.cache.CacheFileIdentificator;
 import com.velralio.client.json.ItemDefinition;
 import com.velralio.client.json.ViewerContext;
-import com.velralio.model.ContainerModel;
 import com.velralio.model.InterfaceModel;
-import com.velralio.model.MediaModel;
-import com.velralio.model.Model;
-import com.velralio.tasks.LoadModelTask;
-import com.velralio.tasks.OpenEditLoaderThread;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Observable;
-import java.util.Observer;
 
 /**
  * Shows the pictures and PDFs of a folder (its viewer context), one a page, starting at the
  * selected one; a PDF page shows its name. A tap shows the action bar with the item's name.
  */
-public class DocumentViewerFragment extends SherlockFragment implements Observer, NetworkUtilities.DownloadListener {
+public class DocumentViewerFragment extends ViewerFragmentBase implements NetworkUtilities.DownloadListener {
 	private static final String PDF = "application/pdf";
 
 	private final List<ItemDefinition> items = new ArrayList<ItemDefinition>();
-	private ContainerModel containerModel;
 	private ViewPager pager;
 	private String label;
 
 	public static DocumentViewerFragment newInstance(String viewerContextId, String selectedId) {
-		DocumentViewerFragment fragment = new DocumentViewerFragment();
-		Bundle args = new Bundle();
-		args.putString("viewerContextId", viewerContextId);
-		args.putString("viewerSelectedId", selectedId);
-		fragment.setArguments(args);
-		return fragment;
+		return withArguments(new DocumentViewerFragment(), viewerContextId, selectedId);
 	}
 
 	@Override
-	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		setHasOptionsMenu(true);
-	}
-
-	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	protected View createView() {
 		pager = new ViewPager(getActivity());
 		pager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 			@Override
@@ -70,34 +47,11 @@ public class DocumentViewerFragment extends SherlockFragment implements Observer
 				getSherlockActivity().supportInvalidateOptionsMenu();
 			}
 		});
-		containerModel = ContainerModel.getContainerModel(InterfaceModel.getInterfaceModel(), getParentId());
-		containerModel.addObserver(this);
-		new LoadModelTask(containerModel).execute();
 		return pager;
 	}
 
 	@Override
-	public void onDestroyView() {
-		containerModel.deleteObserver(this);
-		super.onDestroyView();
-	}
-
-	public void update(Observable observable, Object data) {
-		pager.post(new Runnable() {
-			public void run() {
-				if (getActivity() != null && !getActivity().isFinishing()) {
-					showFolder();
-				}
-			}
-		});
-	}
-
-	private void showFolder() {
-		if (containerModel.getModelResultType() != Model.ModelResultType.SUCCESS) {
-			Toast.makeText(getActivity(), R.string.info_loading_failed, Toast.LENGTH_SHORT).show();
-			return;
-		}
-		ViewerContext folder = containerModel.getViewerContext();
+	protected void showFolder(ViewerContext folder) {
 		label = folder.getLabel();
 		// a reload (e.g. after an upload) keeps the item shown
 		String selectedId = items.isEmpty() ? getArguments().getString("viewerSelectedId") : getCurrentItem().getId();
@@ -200,11 +154,7 @@ public class DocumentViewerFragment extends SherlockFragment implements Observer
 					item.getId(), item.getRcid(), item.getMimeType(), false, true, null, false);
 			return true;
 		case R.id.menu_open_with:
-			OpenEditLoaderThread thread = new OpenEditLoaderThread(activity, activity, new MediaModel(item.getId(), getParentId(),
-					item.getLabel(), item.getMimeType()), InterfaceModel.getInterfaceModel().getContentsUrl(item.getId()));
-			activity.setOpenEditThread(thread);
-			activity.onShowProgressDialog();
-			thread.start();
+			openInOtherApp(item);
 			return true;
 		default:
 			return super.onOptionsItemSelected(menuItem);
