@@ -20,6 +20,7 @@ import com.velralio.ServiceTest;
 import com.velralio.client.TransferQueueItem;
 import com.velralio.client.TransferQueueItem.TransferState;
 import com.velralio.client.cache.CacheDatabase;
+import com.velralio.client.json.ItemDefinition;
 import com.velralio.model.ContainerModel;
 import com.velralio.model.InterfaceModel;
 import com.velralio.util.Util;
@@ -73,7 +74,10 @@ public class TransferQueueTest extends ServiceTest {
 		waitFor(() -> !printUrls.isEmpty());
 		ContainerModel folder = ContainerModel.getContainerModel(InterfaceModel.getInterfaceModel(), "2");
 		folder.loadModel();
-		String id = folder.getViewerContext().getItems().get(folder.getViewerContext().getItems().size() - 1).getId();
+		String id = null;
+		for (ItemDefinition stored : folder.getViewerContext().getItems()) {
+			id = stored.getLabel().equals(item.getLabel()) ? stored.getId() : id;
+		}
 		assertEquals(server.getUrl() + "/print/" + id, printUrls.get(0));
 	}
 
