@@ -10,31 +10,19 @@ import org.json.JSONObject;
 public class ViewerContext {
 	public enum UrlType { CONTENTS }
 
-	private final String id;
 	private final String label;
-	private final String parentId;
 	private final List<ItemDefinition> items = new ArrayList<ItemDefinition>();
 
 	public ViewerContext(JSONObject json) throws Exception {
-		id = json.getString("id");
 		label = json.optString("label");
-		parentId = json.optString("parentId");
 		JSONArray array = json.getJSONArray("items");
 		for (int i = 0; i < array.length(); i++) {
 			items.add(new ItemDefinition(array.getJSONObject(i)));
 		}
 	}
 
-	public String getId() {
-		return id;
-	}
-
 	public String getLabel() {
 		return label;
-	}
-
-	public String getParentId() {
-		return parentId;
 	}
 
 	public List<ItemDefinition> getItems() {
