@@ -49,20 +49,27 @@ public class Util {
 	/** Queues the file for upload into the folder parentId and starts the queue. */
 	public static void uploadFile(AndroidApplication app, Uri uri, String rcid, String parentId, boolean unique, boolean print) {
 		String label = uri.getLastPathSegment();
-		String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(label.substring(label.lastIndexOf('.') + 1).toLowerCase());
-		TransferQueueItem item = new TransferQueueItem(uri, mime, label, rcid, Long.valueOf(parentId), unique, print);
+		TransferQueueItem item = new TransferQueueItem(uri, getMimeType(label), label, rcid, Long.valueOf(parentId), unique, print);
 		CacheDatabase.getInstance(app).addTransferItem(item);
 		app.startTransferQueue(app);
+	}
+
+	/** The MIME type of a file name's extension, or null. */
+	public static String getMimeType(String name) {
+		return MimeTypeMap.getSingleton().getMimeTypeFromExtension(name.substring(name.lastIndexOf('.') + 1).toLowerCase());
 	}
 
 	/** Queues each document open for editing whose contents changed since it was last queued or opened. */
 	public static void uploadEditedFiles(Context context) {
 		AndroidApplication app = (AndroidApplication) context.getApplicationContext();
 		for (LockDAO lock : app.getEditLockedFiles()) {
+			if (!lock.isEdited()) {
+				continue;
+			}
 			File file = new File(lock.getPath());
 			try {
 				String hash = getMD5Hash(new FileInputStream(file));
-				if (lock.isEdited() && !hash.equals(lock.getHash())) {
+				if (!hash.equals(lock.getHash())) {
 					ItemModel item = ItemModel.getItemModel(InterfaceModel.getInterfaceModel(), lock.getFileId());
 					item.loadOnlyFromCache();
 					String rcid = item.getItemResult() == null ? null : item.getItemDefinition().getRcid();

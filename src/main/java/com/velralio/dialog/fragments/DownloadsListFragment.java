@@ -8,7 +8,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.support.v4.app.DialogFragment;
-import android.webkit.MimeTypeMap;
 import android.widget.Toast;
 
 import com.velralio.R;
@@ -34,9 +33,7 @@ public class DownloadsListFragment extends DialogFragment implements DialogInter
 	}
 
 	public void onClick(DialogInterface dialog, int which) {
-		String name = files[which].getName();
-		String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(name.substring(name.lastIndexOf('.') + 1).toLowerCase());
-		Intent chooser = Util.createFilteredChooser(getActivity(), Intent.ACTION_VIEW, Uri.fromFile(files[which]), mime,
+		Intent chooser = Util.createFilteredChooser(getActivity(), Intent.ACTION_VIEW, Uri.fromFile(files[which]), Util.getMimeType(files[which].getName()),
 				getString(R.string.dialog_open_with));
 		if (chooser != null) {
 			startActivity(chooser);
