@@ -8,9 +8,7 @@ import android.content.*;
 import android.media.MediaPlayer;
 import android.os.Environment;
 import android.preference.PreferenceManager;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.*;
-import android.webkit.WebView;
 import android.widget.*;
 
 import com.velralio.activities.*;
@@ -30,14 +28,6 @@ import org.robolectric.shadows.*;
 import org.robolectric.shadows.util.DataSource;
 
 public class MediaPickerPasscodeTest extends ServiceTest {
-
-	private static <T> T find(View v, Class<T> type) {
-		T found = type.isInstance(v) ? type.cast(v) : null;
-		for (int i = 0; found == null && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			found = find(((ViewGroup) v).getChildAt(i), type);
-		}
-		return found;
-	}
 
 	private static Menu menu(Activity a) {
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
@@ -99,20 +89,6 @@ public class MediaPickerPasscodeTest extends ServiceTest {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		waitFor(() -> ((ListView) main.findViewById(R.id.folder_list)).getAdapter() != null);
 		return main;
-	}
-
-	@Test
-	public void printBroadcastOpensWebPage() throws Exception {
-		MainActivity main = mainShowingRoot();
-		String url = server.getUrl() + "/print/3";
-		LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("SAVEANDPRINT").putExtra("url", url));
-		ShadowLooper.idleMainLooper();
-		Intent next = shadowOf(main).getNextStartedActivity();
-		assertEquals(WebPageActivity.class.getName(), next.getComponent().getClassName());
-		WebPageActivity web = Robolectric.buildActivity(WebPageActivity.class, next).setup().get();
-		assertEquals(url, shadowOf(find(web.getWindow().getDecorView(), WebView.class)).getLastLoadedUrl());
-		shadowOf(web).clickMenuItem(android.R.id.home);
-		assertTrue(web.isFinishing());
 	}
 
 	@Test

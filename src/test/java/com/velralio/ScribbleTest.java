@@ -1,6 +1,7 @@
 package com.velralio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,12 +18,15 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
-import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
 
+import com.velralio.activities.MainActivity;
 import com.velralio.activities.NewScribbleActivity;
 import com.velralio.activities.ScribbleActivity;
+import com.velralio.activities.WebPageActivity;
 import com.velralio.client.json.ItemDefinition;
-import com.velralio.fragments.ScribbleFragment;
 import com.velralio.model.ContainerModel;
 import com.velralio.model.InterfaceModel;
 import com.velralio.tasks.ScribbleLoaderThread;
@@ -42,6 +46,8 @@ import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationInk;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -70,6 +76,30 @@ public class ScribbleTest extends ServiceTest {
 		shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
 	}
 
+	/** Taps the item of that label once the list shows it; returns what that started for a result. */
+	private static ShadowActivity.IntentForResult tap(MainActivity main, String label) throws Exception {
+		final ListView list = (ListView) main.findViewById(R.id.folder_list);
+		waitFor(() -> list.getAdapter() != null && ((ArrayAdapter<String>) list.getAdapter()).getPosition(label) >= 0);
+		list.performItemClick(null, ((ArrayAdapter<String>) list.getAdapter()).getPosition(label), 0);
+		shadowOf(main).getNextStartedActivity(); // the same start, kept as a plain one too
+		return shadowOf(main).getNextStartedActivityForResult();
+	}
+
+	/** The launcher showing the Documents folder, tapped in the root. */
+	private static MainActivity documents() throws Exception {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		assertNull(tap(main, "Documents"));
+		return main;
+	}
+
+	private static ScribbleActivity open(ShadowActivity.IntentForResult tapped) throws Exception {
+		assertEquals(ScribbleActivity.REQUEST_CODE, tapped.requestCode);
+		ScribbleActivity a = Robolectric.buildActivity(ScribbleActivity.class, tapped.intent).setup().get();
+		waitFor(() -> a.getScribbleFragment().getLocalPdf() != null);
+		a.findViewById(R.id.scribble_pen).performClick();
+		return a;
+	}
+
 	/** Waits for the upload queue to finish and loads the PDF of that name from folder 2 of the service. */
 	private static PDDocument uploaded(String label) throws Exception {
 		waitFor(() -> ((AndroidApplication) app()).transferQueueThread == null);
@@ -77,6 +107,7 @@ public class ScribbleTest extends ServiceTest {
 		folder.loadModel();
 		for (ItemDefinition item : folder.getViewerContext().getItems()) {
 			if (item.getLabel().equals(label)) {
+				assertNotEquals("null", item.getRcid());
 				String url = InterfaceModel.getInterfaceModel().getContentsUrl(item.getId());
 				ScribbleLoaderThread loader = new ScribbleLoaderThread(null, label, null, null, item.getId(), "2", url);
 				loader.run();
@@ -87,13 +118,12 @@ public class ScribbleTest extends ServiceTest {
 	}
 
 	@Test
-	public void penHighlightUndoThenBackUploadsTheAnnotatedPdf() throws Exception {
-		ScribbleActivity a = Robolectric.buildActivity(ScribbleActivity.class, intent("3").putExtra("rcid", "web")).setup().get();
-		ScribbleFragment f = a.getScribbleFragment();
-		waitFor(() -> f.getLocalPdf() != null);
+	public void pdfTappedInTheListIsAnnotatedUploadedOnUpThenPrinted() throws Exception {
+		MainActivity main = documents();
+		ShadowActivity.IntentForResult tapped = tap(main, "sample.pdf");
+		ScribbleActivity a = open(tapped);
 		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-		PDFViewCtrl v = (PDFViewCtrl) ((ViewGroup) ((ViewGroup) f.getView()).getChildAt(0)).getChildAt(1);
-		a.findViewById(R.id.scribble_pen).performClick();
+		PDFViewCtrl v = find(a.getWindow().getDecorView(), PDFViewCtrl.class);
 		stroke(v, 10, 10, 40, 60, 80, 20);
 		stroke(v, 90, 90, 120, 120); // the pen has left after its stroke
 		a.findViewById(R.id.scribble_highlight).performClick();
@@ -104,12 +134,24 @@ public class ScribbleTest extends ServiceTest {
 		PDAnnotationInk pen = (PDAnnotationInk) annots.get(0), highlight = (PDAnnotationInk) annots.get(2);
 		assertTrue(highlight.getBorderStyle().getWidth() > pen.getBorderStyle().getWidth());
 		assertTrue(highlight.getConstantOpacity() < 1 && pen.getConstantOpacity() == 1);
-		a.findViewById(R.id.scribble_undo).performClick();
+		menu(a, R.id.scribble_undo);
 		assertEquals(2, v.getAnnotCount());
 
-		a.onBackPressed();
+		menu(a, android.R.id.home);
 		assertTrue(a.isFinishing());
+		shadowOf(main).receiveResult(tapped.intent, Activity.RESULT_OK, shadowOf(a).getResultIntent());
 		assertEquals(2, uploaded("sample.pdf").getPage(0).getAnnotations().size());
+
+		a = open(tap(main, "sample.pdf"));
+		stroke(find(a.getWindow().getDecorView(), PDFViewCtrl.class), 10, 10, 40, 60);
+		menu(a, R.id.scribble_print);
+		assertTrue(a.isFinishing());
+		waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+		Intent print = shadowOf(main).getNextStartedActivity();
+		WebPageActivity web = Robolectric.buildActivity(WebPageActivity.class, print).setup().get();
+		assertEquals(server.getUrl() + "/print/3", shadowOf(find(web.getWindow().getDecorView(), WebView.class)).getLastLoadedUrl());
+		shadowOf(web).clickMenuItem(android.R.id.home);
+		assertTrue(web.isFinishing());
 	}
 
 	@Test
@@ -128,7 +170,8 @@ public class ScribbleTest extends ServiceTest {
 	}
 
 	@Test
-	public void cameraScanBecomesAGreyPageOfTheUploadedNewScribble() throws Exception {
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void newScribbleFromTheMenuTurnsACameraScanIntoAGreyPage() throws Exception {
 		ContentValues row = new ContentValues();
 		row.put(MediaStore.Images.Media.DISPLAY_NAME, "photo.jpg");
 		Cursor c = app().getContentResolver().query(app().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row),
@@ -141,19 +184,28 @@ public class ScribbleTest extends ServiceTest {
 		FileOutputStream out = new FileOutputStream(photo);
 		red.compress(Bitmap.CompressFormat.JPEG, 90, out);
 		out.close();
-		Intent i = new Intent(app(), NewScribbleActivity.class).putExtra("newScribble", true).putExtra("filename", "scan.pdf").putExtra("parentid", "2");
-		NewScribbleActivity a = Robolectric.buildActivity(NewScribbleActivity.class, i).setup().get();
-		a.findViewById(R.id.scribble_scan).performClick();
+		MainActivity main = documents();
+		menu(main, R.id.menu_new_scribble);
+		Intent scribble = shadowOf(main).getNextStartedActivity();
+		String name = scribble.getStringExtra("filename");
+		NewScribbleActivity a = Robolectric.buildActivity(NewScribbleActivity.class, scribble).setup().get();
+		a.findViewById(R.id.scribble_pen).performClick();
+		stroke(find(a.getWindow().getDecorView(), PDFViewCtrl.class), 10, 10, 40, 60); // no page yet: nothing happens
+		menu(a, R.id.scribble_scan);
 		Intent camera = shadowOf(a).getNextStartedActivityForResult().intent;
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
 		shadowOf(a).receiveResult(camera, Activity.RESULT_OK, null);
 
-		a.findViewById(R.id.scribble_save).performClick();
+		menu(a, R.id.scribble_save);
 		assertTrue(a.isFinishing());
-		PDDocument scan = uploaded("scan.pdf");
+		tap(main, name); // the queue reloads the folder shown
+		PDDocument scan = uploaded(name);
 		assertEquals(1, scan.getNumberOfPages());
 		PDResources res = scan.getPage(0).getResources();
 		int rgb = ((PDImageXObject) res.getXObject(res.getXObjectNames().iterator().next())).getImage().getRGB(30, 20);
-		assertTrue(Math.abs((rgb >> 16 & 255) - (rgb & 255)) < 4);
+		int grey = 255 * 30 / 100; // pure red's luminance
+		for (int shift = 0; shift < 24; shift += 8) {
+			assertEquals(grey, rgb >> shift & 255, 6);
+		}
 	}
 }

@@ -1,7 +1,11 @@
 package com.velralio;
 
+import android.app.Activity;
 import android.app.Application;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
 
 import com.velralio.client.cache.CacheDatabase;
 import com.velralio.model.InterfaceModel;
@@ -16,6 +20,8 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 
 import stubserver.StubServer;
@@ -58,6 +64,23 @@ public abstract class ServiceTest {
 		Field session = LoginModel.class.getDeclaredField("session");
 		session.setAccessible(true);
 		session.set(LoginModel.getLoginModel(), "expired");
+	}
+
+	/** The first view of the type in the tree. */
+	protected static <T> T find(View v, Class<T> type) {
+		T found = type.isInstance(v) ? type.cast(v) : null;
+		for (int i = 0; found == null && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			found = find(((ViewGroup) v).getChildAt(i), type);
+		}
+		return found;
+	}
+
+	/** Prepares the options menu as the framework does and selects the item. */
+	protected static void menu(Activity a, int id) {
+		RoboMenu menu = new RoboMenu(a);
+		a.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		a.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+		a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, id == android.R.id.home ? new RoboMenuItem(id) : menu.findItem(id));
 	}
 
 	/** Runs the main looper until the condition holds (background work posts to it), for at most 20 s. */

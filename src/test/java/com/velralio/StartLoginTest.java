@@ -1,6 +1,8 @@
 package com.velralio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
@@ -38,6 +40,13 @@ public class StartLoginTest extends ServiceTest {
 		waitFor(() -> list.getAdapter() != null);
 		assertEquals("Documents", list.getAdapter().getItem(0));
 		assertEquals("Home", main.getTitle().toString());
+		list.performItemClick(null, 0, 0);
+		waitFor(() -> main.getTitle().toString().equals("Documents"));
+		main.onBackPressed();
+		waitFor(() -> main.getTitle().toString().equals("Home"));
+		assertFalse(main.isFinishing());
+		main.onBackPressed();
+		assertTrue(main.isFinishing());
 
 		main.onOptionsItemSelected(new com.actionbarsherlock.internal.view.menu.ActionMenuItem(main, 0, R.id.menu_logout, 0, 0, null));
 		assertEquals(LoginActivity.class.getName(), startedBy(main));

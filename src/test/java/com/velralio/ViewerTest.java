@@ -19,7 +19,6 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.webkit.MimeTypeMap;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -47,8 +46,6 @@ import org.apache.commons.io.IOUtils;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenu;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -58,14 +55,6 @@ public class ViewerTest extends ServiceTest {
 	private static ActivityController<? extends Activity> start(Class<? extends Activity> c, String selected) {
 		Intent intent = new Intent(app(), c).putExtra("viewerContextId", "2").putExtra("viewerSelectedId", selected);
 		return Robolectric.buildActivity(c, intent).setup();
-	}
-
-	/** Prepares the options menu as the framework does and selects the item. */
-	private static void menu(Activity a, int id) {
-		RoboMenu menu = new RoboMenu(a);
-		a.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-		a.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
-		a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, id == android.R.id.home ? new RoboMenuItem(id) : menu.findItem(id));
 	}
 
 	/** The next activity started, waiting for it. */
@@ -115,6 +104,7 @@ public class ViewerTest extends ServiceTest {
 		assertEquals("a.txt - Pending", ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter().getItem(0));
 
 		pager.setCurrentItem(0);
+		assertEquals("sample.pdf", viewer.getSupportActionBar().getTitle());
 		menu(viewer, R.id.menu_annotate);
 		Intent scribble = started();
 		assertEquals(NewScribbleActivity.class.getName(), scribble.getComponent().getClassName());
@@ -216,12 +206,12 @@ public class ViewerTest extends ServiceTest {
 		File folder = new File(Environment.getExternalStorageDirectory(), "Download");
 		FileUtils.deleteQuietly(folder);
 		FragmentActivity index = (FragmentActivity) start(DocumentViewerIndexActivity.class, "5").get();
-		index.showDialog(2);
+		menu(index, R.id.menu_downloads);
 		ShadowLooper.idleMainLooper();
 		assertNull(index.getSupportFragmentManager().findFragmentByTag("downloads_dialog"));
 
 		FileUtils.writeStringToFile(new File(folder, "a.txt"), "a", "UTF-8");
-		index.showDialog(2);
+		menu(index, R.id.menu_downloads);
 		ShadowLooper.idleMainLooper();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
 		Intent view = started().getParcelableExtra(Intent.EXTRA_INTENT);

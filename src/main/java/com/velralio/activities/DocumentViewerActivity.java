@@ -237,6 +237,10 @@ public class DocumentViewerActivity extends PasscodeBaseActivity implements Obse
 			onCreateDialog(DIALOG_TRANSFERS);
 			retValue = true;
 			break;
+		case R.id.menu_downloads:
+			onCreateDialog(DIALOG_DOWNLOADS);
+			retValue = true;
+			break;
 		case R.id.menu_settings:
 	        Intent intent = new Intent(this, SettingsActivity.class);
 	        startActivity(intent);

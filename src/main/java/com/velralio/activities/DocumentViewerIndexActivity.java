@@ -241,6 +241,10 @@ public class DocumentViewerIndexActivity extends PasscodeBaseActivity implements
             onCreateDialog(3);
             break;
 
+        case R.id.menu_downloads:
+            onCreateDialog(DIALOG_DOWNLOADS);
+            break;
+
         case R.id.menu_settings:
             Intent intent = new Intent(DocumentViewerIndexActivity.this, SettingsActivity.class);
             startActivity(intent);

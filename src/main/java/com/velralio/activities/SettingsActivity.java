@@ -11,6 +11,7 @@ import com.velralio.R;
 import com.velralio.model.Model;
 import com.velralio.util.Util;
 
+import java.net.MalformedURLException;
 import java.net.URL;
 
 public class SettingsActivity extends PreferenceActivity implements SharedPreferences.OnSharedPreferenceChangeListener {
@@ -59,6 +60,9 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 		if (key.equals(KEY_SERVER_URL)) {
 			try {
 				Uri uri = Uri.parse(serverUrl.getText());
+				if (uri.getAuthority() == null) {
+					throw new MalformedURLException(serverUrl.getText());
+				}
 				String url = String.format("%1$s://%2$s", "https", uri.getAuthority());
 				new URL(url);
 				if (!url.equals(serverUrl.getText())) {

@@ -50,8 +50,6 @@ public class NetworkUtilities {
 		}
 		boolean ownServer = Model.serverUrl != null && url.startsWith(Model.serverUrl);
 		HttpURLConnection connection = (HttpURLConnection) new URL(withSession(url)).openConnection();
-		connection.setConnectTimeout(15000);
-		connection.setReadTimeout(60000);
 		if (ownServer && connection instanceof HttpsURLConnection && Model.serverUrl.equals(Model.acceptCertFromUrl)) {
 			SSLContext ssl = SSLContext.getInstance("TLS");
 			ssl.init(null, new TrustManager[] { new X509TrustManager() {
@@ -120,7 +118,7 @@ public class NetworkUtilities {
 		OutputStream out = connection.getOutputStream();
 		StringBuilder head = new StringBuilder();
 		String[] fields = { "rcid", rcid, "folderId", folderId, "label", label, "unique", Boolean.toString(unique) };
-		for (int i = 0; i < fields.length; i += 2) {
+		for (int i = rcid == null ? 2 : 0; i < fields.length; i += 2) {
 			head.append("--").append(BOUNDARY).append("\r\nContent-Disposition: form-data; name=\"").append(fields[i])
 					.append("\"\r\n\r\n").append(fields[i + 1]).append("\r\n");
 		}

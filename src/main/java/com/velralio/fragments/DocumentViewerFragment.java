@@ -44,6 +44,7 @@ public class DocumentViewerFragment extends ViewerFragmentBase implements Networ
 		pager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 			@Override
 			public void onPageSelected(int position) {
+				getSherlockActivity().getSupportActionBar().setTitle(items.get(position).getLabel());
 				getSherlockActivity().supportInvalidateOptionsMenu();
 			}
 		});

@@ -77,7 +77,7 @@ public abstract class ViewerFragmentBase extends SherlockFragment implements Obs
 	/** Downloads the item with progress; the activity then offers it to another app. */
 	protected void openInOtherApp(ItemDefinition item) {
 		IOpenEditFragment activity = (IOpenEditFragment) getActivity();
-		OpenEditLoaderThread thread = new OpenEditLoaderThread(getActivity(), activity, new MediaModel(item.getId(), item.getParentId(),
+		OpenEditLoaderThread thread = new OpenEditLoaderThread(getActivity(), activity, new MediaModel(item.getId(), getArguments().getString("viewerContextId"),
 				item.getLabel(), item.getMimeType()), InterfaceModel.getInterfaceModel().getContentsUrl(item.getId()));
 		activity.setOpenEditThread(thread);
 		activity.onShowProgressDialog();

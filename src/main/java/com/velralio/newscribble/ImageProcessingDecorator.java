@@ -41,18 +41,13 @@ public class ImageProcessingDecorator {
 		}
 	}
 
-	/** Turns the image grey (a large one decoded smaller), saves it as JPEG and appends it as a page. */
+	/** Turns the image grey saves it as JPEG and appends it as a page. */
 	public void processImageScan(String path, boolean fromGallery) {
 		try {
 			if (path == null) {
 				throw new IOException("no image in MediaStore");
 			}
-			BitmapFactory.Options o = new BitmapFactory.Options();
-			o.inJustDecodeBounds = true;
-			BitmapFactory.decodeFile(path, o);
-			o.inSampleSize = Math.max(1, Math.max(o.outWidth, o.outHeight) / 2048);
-			o.inJustDecodeBounds = false;
-			Bitmap scan = BitmapFactory.decodeFile(path, o);
+			Bitmap scan = BitmapFactory.decodeFile(path);
 			if (scan == null) {
 				throw new IOException("not an image: " + path);
 			}

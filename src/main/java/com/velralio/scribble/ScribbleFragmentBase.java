@@ -12,6 +12,9 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.actionbarsherlock.app.SherlockFragment;
+import com.actionbarsherlock.view.Menu;
+import com.actionbarsherlock.view.MenuInflater;
+import com.actionbarsherlock.view.MenuItem;
 import com.velralio.AndroidApplication;
 import com.velralio.R;
 import com.velralio.client.cache.CacheFileIdentificator;
@@ -32,16 +35,18 @@ import soldebex.PDF.MyTools.MyFreehandCreate;
 import soldebex.PDF.PDFViewCtrl;
 
 /**
- * Shows a PDF (a local file, a new one for camera scans, or one it downloads) with buttons for pen,
- * highlighter, undo and save (and scan, for a new scribble); saving writes it to the scribble edit
- * folder under the document's name and queues its upload.
+ * Shows a PDF (a local file, a new one for camera scans, or one it downloads) with buttons for the
+ * pen and highlighter tools, and undo, save and print (and scan, for a new scribble) in the action
+ * bar; saving writes it to the scribble edit folder under the document's name and queues its upload.
  */
 public class ScribbleFragmentBase extends SherlockFragment implements View.OnClickListener {
 	/** VIEW until the user picks a tool: only then is there something to save. */
 	public enum ViewMode { VIEW, PEN, HIGHLIGHT }
 
-	private static final int[] BUTTONS = { R.id.scribble_pen, R.id.scribble_highlight, R.id.scribble_undo, R.id.scribble_save, R.id.scribble_scan };
-	private static final int[] LABELS = { R.string.scribble_pen, R.string.scribble_highlight, R.string.scribble_undo, R.string.scribble_save, R.string.scribble_scan };
+	private static final int[] TOOLS = { R.id.scribble_pen, R.id.scribble_highlight };
+	private static final int[] TOOL_LABELS = { R.string.scribble_pen, R.string.scribble_highlight };
+	private static final int[] ACTIONS = { R.id.scribble_undo, R.id.scribble_save, R.id.scribble_print, R.id.scribble_scan };
+	private static final int[] ACTION_LABELS = { R.string.scribble_undo, R.string.scribble_save, R.string.scribble_print, R.string.scribble_scan };
 
 	protected final ScribbleComponent component = new ScribbleComponent();
 	private final UiState uiState = new UiState();
@@ -57,17 +62,26 @@ public class ScribbleFragmentBase extends SherlockFragment implements View.OnCli
 	}
 
 	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
+	}
+
+	/** A new scribble can scan; a document the user may not modify is only shown. */
+	private int actionCount() {
+		return isNewScribble() ? 4 : getArguments().getBoolean("canModify") ? 3 : 0;
+	}
+
+	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		LinearLayout root = new LinearLayout(getActivity());
 		root.setOrientation(LinearLayout.VERTICAL);
 		LinearLayout bar = new LinearLayout(getActivity());
 		root.addView(bar);
-		// a new scribble can scan; a document the user may not modify is only shown
-		int buttons = isNewScribble() ? 5 : getArguments().getBoolean("canModify") ? 4 : 0;
-		for (int i = 0; i < buttons; i++) {
+		for (int i = 0; actionCount() > 0 && i < TOOLS.length; i++) {
 			Button b = new Button(getActivity());
-			b.setId(BUTTONS[i]);
-			b.setText(LABELS[i]);
+			b.setId(TOOLS[i]);
+			b.setText(TOOL_LABELS[i]);
 			b.setOnClickListener(this);
 			bar.addView(b);
 		}
@@ -99,11 +113,28 @@ public class ScribbleFragmentBase extends SherlockFragment implements View.OnCli
 		}
 	}
 
-	public void onClick(View v) {
-		if (pdfView.getDoc() == null) {
-			return;
+	@Override
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+		for (int i = 0; i < actionCount(); i++) {
+			menu.add(Menu.NONE, ACTIONS[i], i, ACTION_LABELS[i]).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 		}
-		switch (v.getId()) {
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		return onAction(item.getItemId()) || super.onOptionsItemSelected(item);
+	}
+
+	public void onClick(View v) {
+		onAction(v.getId());
+	}
+
+	/** Runs the tool or action of the id; false when it is none of them or no document is open. */
+	private boolean onAction(int id) {
+		if (pdfView.getDoc() == null) {
+			return false;
+		}
+		switch (id) {
 			case R.id.scribble_pen:
 				setMode(ViewMode.PEN);
 				break;
@@ -116,11 +147,17 @@ public class ScribbleFragmentBase extends SherlockFragment implements View.OnCli
 			case R.id.scribble_save:
 				saveChanges(true, true);
 				break;
+			case R.id.scribble_print:
+				saveChanges(true, true, true);
+				break;
 			case R.id.scribble_scan:
 				// the activity's onActivityResult takes the picture from MediaStore
 				getActivity().startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), 987);
 				break;
+			default:
+				return false;
 		}
+		return true;
 	}
 
 	private void setMode(ViewMode mode) {
@@ -155,8 +192,15 @@ public class ScribbleFragmentBase extends SherlockFragment implements View.OnCli
 		return localPdf;
 	}
 
-	/** Writes the document to the scribble edit folder, queues its upload if asked and finishes the activity if asked. */
 	public void saveChanges(boolean upload, boolean finish) {
+		saveChanges(upload, finish, false);
+	}
+
+	/**
+	 * Writes the document to the scribble edit folder, queues its upload if asked (printed once
+	 * uploaded if asked) and finishes the activity if asked.
+	 */
+	public void saveChanges(boolean upload, boolean finish, boolean print) {
 		File file = new File(CacheFileIdentificator.getScribblePdfEditDir(), getArguments().getString("filename"));
 		try {
 			pdfView.save(file);
@@ -166,7 +210,7 @@ public class ScribbleFragmentBase extends SherlockFragment implements View.OnCli
 		}
 		if (upload) {
 			Util.uploadFile((AndroidApplication) getActivity().getApplication(), Uri.fromFile(file), getArguments().getString("rcid"),
-					getParentId(), false, false);
+					getParentId(), false, print);
 		}
 		if (finish) {
 			getActivity().finish();

@@ -51,7 +51,8 @@ public class MyFreehandCreate implements View.OnTouchListener {
 		}
 		stroke.add(event.getX());
 		stroke.add(event.getY());
-		if (event.getAction() == MotionEvent.ACTION_UP) {
+		// a new scribble has no page before its first scan: a stroke there does nothing
+		if (event.getAction() == MotionEvent.ACTION_UP && pdfViewCtrl.getDoc().getNumberOfPages() > 0) {
 			float[] xy = new float[stroke.size()];
 			for (int i = 0; i < xy.length; i++) {
 				xy[i] = stroke.get(i);

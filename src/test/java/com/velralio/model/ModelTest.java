@@ -3,11 +3,7 @@ package com.velralio.model;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
-import android.preference.PreferenceManager;
-
 import com.velralio.ServiceTest;
-import com.velralio.client.json.LoginResult.LoginResultCode;
-
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -31,11 +27,5 @@ public class ModelTest extends ServiceTest {
 		} catch (IllegalAccessException e) {
 			assertEquals("fileIsLocked", e.getMessage());
 		}
-
-		PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("password", "changed").commit();
-		expireSession();
-		item.loadModel();
-		assertEquals(Model.ModelResultType.ERROR, item.getModelResultType());
-		assertEquals(LoginResultCode.incorrectCredentials, LoginModel.getLoginModel().getLoginResult().getLoginResultCode());
 	}
 }

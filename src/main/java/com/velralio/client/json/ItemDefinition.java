@@ -5,7 +5,6 @@ import org.json.JSONObject;
 /** A file or folder of the service. */
 public class ItemDefinition {
 	private final String id;
-	private final String parentId;
 	private final String label;
 	private final String mimeType;
 	private final String rcid;
@@ -13,7 +12,6 @@ public class ItemDefinition {
 
 	public ItemDefinition(JSONObject json) {
 		id = json.optString("id");
-		parentId = json.optString("parentId");
 		label = json.optString("label");
 		mimeType = json.optString("mimeType");
 		rcid = json.optString("rcid");
@@ -22,10 +20,6 @@ public class ItemDefinition {
 
 	public String getId() {
 		return id;
-	}
-
-	public String getParentId() {
-		return parentId;
 	}
 
 	public String getLabel() {
