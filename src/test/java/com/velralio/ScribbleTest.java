@@ -139,7 +139,10 @@ public class ScribbleTest extends ServiceTest {
 
 		menu(a, android.R.id.home);
 		assertTrue(a.isFinishing());
+		main.onBackPressed(); // the list shows another folder: the result shows the PDF's again
+		waitFor(() -> main.getTitle().toString().equals("Home"));
 		shadowOf(main).receiveResult(tapped.intent, Activity.RESULT_OK, shadowOf(a).getResultIntent());
+		waitFor(() -> main.getTitle().toString().equals("Documents"));
 		assertEquals(2, uploaded("sample.pdf").getPage(0).getAnnotations().size());
 
 		a = open(tap(main, "sample.pdf"));
