@@ -92,6 +92,7 @@ public class ScribbleTest extends ServiceTest {
 		return main;
 	}
 
+	/** The scribble screen that the tap started, once its PDF is loaded, with the pen picked. */
 	private static ScribbleActivity open(ShadowActivity.IntentForResult tapped) throws Exception {
 		assertEquals(ScribbleActivity.REQUEST_CODE, tapped.requestCode);
 		ScribbleActivity a = Robolectric.buildActivity(ScribbleActivity.class, tapped.intent).setup().get();

@@ -162,11 +162,6 @@ public class DocumentViewerFragment extends ViewerFragmentBase implements Networ
 		}
 	}
 
-	/** The folder shown. */
-	public String getParentId() {
-		return getArguments().getString("viewerContextId");
-	}
-
 	/** The folder's name, null before it is loaded. */
 	public String getParentLabel() {
 		return label;

@@ -47,7 +47,7 @@ public abstract class ViewerFragmentBase extends SherlockFragment implements Obs
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		view = createView();
-		containerModel = ContainerModel.getContainerModel(InterfaceModel.getInterfaceModel(), getArguments().getString("viewerContextId"));
+		containerModel = ContainerModel.getContainerModel(InterfaceModel.getInterfaceModel(), getParentId());
 		containerModel.addObserver(this);
 		new LoadModelTask(containerModel).execute();
 		return view;
@@ -74,10 +74,15 @@ public abstract class ViewerFragmentBase extends SherlockFragment implements Obs
 		});
 	}
 
+	/** The folder shown. */
+	public String getParentId() {
+		return getArguments().getString("viewerContextId");
+	}
+
 	/** Downloads the item with progress; the activity then offers it to another app. */
 	protected void openInOtherApp(ItemDefinition item) {
 		IOpenEditFragment activity = (IOpenEditFragment) getActivity();
-		OpenEditLoaderThread thread = new OpenEditLoaderThread(getActivity(), activity, new MediaModel(item.getId(), getArguments().getString("viewerContextId"),
+		OpenEditLoaderThread thread = new OpenEditLoaderThread(getActivity(), activity, new MediaModel(item.getId(), getParentId(),
 				item.getLabel(), item.getMimeType()), InterfaceModel.getInterfaceModel().getContentsUrl(item.getId()));
 		activity.setOpenEditThread(thread);
 		activity.onShowProgressDialog();

@@ -41,7 +41,7 @@ public class ImageProcessingDecorator {
 		}
 	}
 
-	/** Turns the image grey saves it as JPEG and appends it as a page. */
+	/** Turns the image grey, saves it as JPEG and appends it as a page. */
 	public void processImageScan(String path, boolean fromGallery) {
 		try {
 			if (path == null) {
