@@ -174,6 +174,7 @@ public class DocumentViewerActivity extends PasscodeBaseActivity implements Obse
 			break;
 		case DIALOG_PROGRESS:
 			dialog = new ProgressDialog(this);
+			((ProgressDialog) dialog).setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 			String title = "Downloading document";
 			dialog.setTitle(title);			
 			dialog.setCancelable(true);

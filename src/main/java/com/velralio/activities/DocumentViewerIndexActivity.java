@@ -149,6 +149,7 @@ public class DocumentViewerIndexActivity extends PasscodeBaseActivity implements
         switch (id) {
         case DIALOG_PROGRESS:
             dialog = new ProgressDialog(this);
+            ((ProgressDialog) dialog).setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             dialog.setTitle("Downloading document");
             dialog.setCancelable(true);
             // Cancelling the progress dialog also cancels the running document load.

@@ -54,7 +54,7 @@ public class TransferQueue extends Thread {
 
 	public static AtomicBoolean uiThreadIsRunning = new AtomicBoolean(false);
 	
-	private boolean isStopped = false;
+	private volatile boolean isStopped = false;
 	private WeakReference<Context> wrContext;
 	private AndroidApplication app;
 	private Handler handler;
@@ -267,7 +267,7 @@ public class TransferQueue extends Thread {
 										File pdfOrigEditDir = CacheFileIdentificator.getOrigPdfEditDir();
 										File pdfScribbleEditDir = CacheFileIdentificator.getScribblePdfEditDir();
 										
-										File upload = new File(new URI(tfqItem.getSourceUri().toString()));
+										File upload = "file".equals(tfqItem.getSourceUri().getScheme()) ? new File(new URI(tfqItem.getSourceUri().toString())) : null;
 										if (upload != null) {
 											// Only files under the uploads or PDF edit directories
 											// are deleted after upload. Other sources are left in

@@ -36,7 +36,7 @@ public class SettingsTermsTest extends ServiceTest {
 		url.setText("http://files.example.org:port");
 		assertEquals(settings.getString(R.string.serverUrl), url.getText());
 		assertEquals(settings.getString(R.string.info_url_format_wrong), ShadowToast.getTextOfLatestToast());
-		url.setText("");
+		url.setText("files.example.org");
 		assertEquals(settings.getString(R.string.serverUrl), url.getText());
 		assertEquals(2, ShadowToast.shownToastCount());
 	}

@@ -25,6 +25,7 @@ import com.velralio.model.ContainerModel;
 import com.velralio.model.InterfaceModel;
 import com.velralio.util.Util;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -51,10 +52,8 @@ public class TransferQueueTest extends ServiceTest {
 	}
 
 	/** Queues the file and waits for the queue's final notification. */
-	private TransferQueueItem upload(String name, String folder, final String notification) throws Exception {
-		File file = new File(app().getExternalFilesDir(null), name);
-		FileUtils.writeStringToFile(file, "new text", "UTF-8");
-		Util.uploadFile((AndroidApplication) app(), Uri.fromFile(file), "test", folder, false, true);
+	private TransferQueueItem upload(Uri uri, String folder, final String notification) throws Exception {
+		Util.uploadFile((AndroidApplication) app(), uri, "test", folder, false, true);
 		final NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
 		waitFor(() -> {
 			for (Notification n : shadowOf(manager).getAllNotifications()) {
@@ -67,9 +66,15 @@ public class TransferQueueTest extends ServiceTest {
 		return CacheDatabase.getInstance(app()).getTransferItems().get(0);
 	}
 
+	private Uri file(String name) throws Exception {
+		File file = new File(app().getExternalFilesDir(null), name);
+		FileUtils.writeStringToFile(file, "new text", "UTF-8");
+		return Uri.fromFile(file);
+	}
+
 	@Test
 	public void lockedFileIsRenamedUploadedAndPrinted() throws Exception {
-		TransferQueueItem item = upload("notes.txt", "2", "notes (demo).txt uploaded");
+		TransferQueueItem item = upload(file("notes.txt"), "2", "notes (demo).txt uploaded");
 		assertEquals(TransferState.Completed, item.getState());
 		waitFor(() -> !printUrls.isEmpty());
 		ContainerModel folder = ContainerModel.getContainerModel(InterfaceModel.getInterfaceModel(), "2");
@@ -83,9 +88,18 @@ public class TransferQueueTest extends ServiceTest {
 
 	@Test
 	public void threeFailuresEndFailed() throws Exception {
-		TransferQueueItem item = upload("report.txt", "99", "Upload failed");
+		TransferQueueItem item = upload(file("report.txt"), "99", "Upload failed");
 		assertEquals(TransferState.Failed, item.getState());
 		assertEquals(3, item.getFailCount());
 		assertTrue(printUrls.isEmpty());
+	}
+
+	@Test
+	public void contentUriIsUploadedOnce() throws Exception {
+		Uri uri = Uri.parse("content://com.example.files/memo.txt");
+		shadowOf(app().getContentResolver()).registerInputStream(uri, new ByteArrayInputStream("memo".getBytes()));
+		TransferQueueItem item = upload(uri, "2", "memo.txt uploaded");
+		assertEquals(TransferState.Completed, item.getState());
+		assertEquals(0, item.getFailCount());
 	}
 }
