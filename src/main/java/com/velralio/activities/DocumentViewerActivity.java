@@ -53,7 +53,7 @@ public class DocumentViewerActivity extends PasscodeBaseActivity implements Obse
 		
 	protected final static String LOG_TAG = DocumentViewerActivity.class.getSimpleName();
 	
-	private InterfaceModel anm;
+	private InterfaceModel interfaceModel;
 	
 	private static final int DIALOG_LOGOUT = 0;
 	private static final int DIALOG_DOWNLOADS = 2;
@@ -112,16 +112,16 @@ public class DocumentViewerActivity extends PasscodeBaseActivity implements Obse
 		super.onStart();
 
 		// Observers are registered in onStart and removed in onStop, so model updates only reach
-		// this activity while it is visible, and anm is always set before onStop uses it.
-		anm = InterfaceModel.getInterfaceModel();
-		anm.addObserver(this);
+		// this activity while it is visible, and interfaceModel is always set before onStop uses it.
+		interfaceModel = InterfaceModel.getInterfaceModel();
+		interfaceModel.addObserver(this);
 		
 		LoginModel.getLoginModel().addObserver(this);
 	}
 
 	@Override
 	protected void onStop() {
-		anm.deleteObserver(this);
+		interfaceModel.deleteObserver(this);
 
 		LoginModel.getLoginModel().deleteObserver(this);
 		super.onStop();
@@ -163,10 +163,10 @@ public class DocumentViewerActivity extends PasscodeBaseActivity implements Obse
 			final File root = new File(Environment.getExternalStorageDirectory().getAbsolutePath(), getResources().getString(R.string.downloadFolderName));
 			// When the download folder does not exist, no dialog is shown and null is returned.
 			if ( (root != null) && root.exists() ) {
-				DownloadsListFragment dilaogFragment = new DownloadsListFragment();
-				dilaogFragment.setCancelable(true);
-				dilaogFragment.show(getSupportFragmentManager(),"downloads_dialog");
-				dialog = dilaogFragment.getDialog();
+				DownloadsListFragment dialogFragment = new DownloadsListFragment();
+				dialogFragment.setCancelable(true);
+				dialogFragment.show(getSupportFragmentManager(),"downloads_dialog");
+				dialog = dialogFragment.getDialog();
 				if(dialog != null){
 					dialog.setCanceledOnTouchOutside(true);	
 				}
@@ -480,7 +480,7 @@ public class DocumentViewerActivity extends PasscodeBaseActivity implements Obse
 				String[] images = scannedImages.toArray( new String[scannedImages.size()] );
 				i.putExtra( "extra_scanned_images", images);
 			}
-			startActivityForResult(i, 34);
+			startActivityForResult(i, ScribbleActivity.REQUEST_CODE);
 		}else{
 
 			FragmentManager fm = getSupportFragmentManager();

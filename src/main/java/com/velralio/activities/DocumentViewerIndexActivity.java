@@ -53,8 +53,7 @@ public class DocumentViewerIndexActivity extends PasscodeBaseActivity implements
     public final static int ANNOTATE_FILE_RESULT = 3;
 
     /**
-     * Dialog ids passed straight to onCreateDialog. onOptionsItemSelected uses the literals 3 and
-     * 0, so those must keep matching DIALOG_TRANSFERS and DIALOG_LOGOUT.
+     * Dialog ids passed straight to onCreateDialog.
      */
     private static final int DIALOG_LOGOUT = 0;
     private static final int DIALOG_DOWNLOADS = 2;
@@ -238,8 +237,7 @@ public class DocumentViewerIndexActivity extends PasscodeBaseActivity implements
 
         switch (item.getItemId()) {
         case R.id.menu_transfers:
-            // 3 is DIALOG_TRANSFERS.
-            onCreateDialog(3);
+            onCreateDialog(DIALOG_TRANSFERS);
             break;
 
         case R.id.menu_downloads:
@@ -251,7 +249,7 @@ public class DocumentViewerIndexActivity extends PasscodeBaseActivity implements
             startActivity(intent);
             break;
         case R.id.menu_logout:
-            onCreateDialog(0); // logout
+            onCreateDialog(DIALOG_LOGOUT);
             break;
         default:
             result = super.onOptionsItemSelected(item);

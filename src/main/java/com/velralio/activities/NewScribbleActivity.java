@@ -60,11 +60,11 @@ public class NewScribbleActivity extends PasscodeBaseActivity implements IOpenEd
             scribbleFragment.getComponent().getUState().hasDecorator(SettingsState.Decorators.ImageProcessing)) {
             if (resultCode == RESULT_OK) {
                 // Postprocess the photo.
-                final ImageProcessingDecorator scribbleDecoerator = (ImageProcessingDecorator)
+                final ImageProcessingDecorator scribbleDecorator = (ImageProcessingDecorator)
                     scribbleFragment.getComponent().returnDecorator(SettingsState.Decorators.ImageProcessing);
                 // The captured image's path is read back from MediaStore before processing.
-                final String capturedImageFilePath = scribbleDecoerator.readImageNameFromMediaStore();
-                scribbleDecoerator.processImageScan(capturedImageFilePath, false);
+                final String capturedImageFilePath = scribbleDecorator.readImageNameFromMediaStore();
+                scribbleDecorator.processImageScan(capturedImageFilePath, false);
             }
         }
 
@@ -144,7 +144,7 @@ public class NewScribbleActivity extends PasscodeBaseActivity implements IOpenEd
                     e.printStackTrace();
                 }
             }
-            startActivityForResult(scribbleIntent, 34);
+            startActivityForResult(scribbleIntent, ScribbleActivity.REQUEST_CODE);
         } else {
             final FragmentManager fm = getSupportFragmentManager();
             Fragment fragment = fm.findFragmentByTag(IOpenEditImpl.TAG);

@@ -102,7 +102,7 @@ implements IOpenEditImpl.IOpenEditActivity, IScribbleActivity {
         String rcid = b.getString("rcid");
         String mimetype= b.getString("mimetype");
         Boolean isNewScribble = b.getBoolean("newScribble");
-        Boolean startScribbleOnLouch = b.getBoolean("scribbleMode");
+        Boolean startScribbleOnLaunch = b.getBoolean("scribbleMode");
         Boolean enableScribble = b.getBoolean("scribbleEnabled");
         Boolean canModify = b.getBoolean("canModify");
         String fileToReopen = b.getString("fileToReopen");
@@ -145,7 +145,7 @@ implements IOpenEditImpl.IOpenEditActivity, IScribbleActivity {
         // its state.
         if (savedInstanceState == null) {
             // We have just launched the activity (onCreate)
-            ScribbleFragment scribble = ScribbleFragment.newInstance(url, rcid, fileid, mimetype, parentid, parentLabel, filename, isNewScribble, startScribbleOnLouch, canModify, fileToReopen, enableScribble, scannedImages);
+            ScribbleFragment scribble = ScribbleFragment.newInstance(url, rcid, fileid, mimetype, parentid, parentLabel, filename, isNewScribble, startScribbleOnLaunch, canModify, fileToReopen, enableScribble, scannedImages);
 
             fragmentManager.beginTransaction().replace(R.id.scribble_fragment, scribble).commit();
         } else {
