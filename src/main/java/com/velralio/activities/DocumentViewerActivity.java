@@ -175,8 +175,7 @@ public class DocumentViewerActivity extends PasscodeBaseActivity implements Obse
 		case DIALOG_PROGRESS:
 			dialog = new ProgressDialog(this);
 			((ProgressDialog) dialog).setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-			String title = "Downloading document";
-			dialog.setTitle(title);			
+			dialog.setTitle("Downloading document");			
 			dialog.setCancelable(true);
 			dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				public void onCancel(DialogInterface dialog) {

@@ -162,7 +162,7 @@ public class DocumentViewerIndexActivity extends PasscodeBaseActivity implements
                     dialog.dismiss();
                 }
             });
-            ((ProgressDialog) dialog).show();
+            dialog.show();
             break;
         case DIALOG_LOGOUT:
             final AlertDialog.Builder builder = new AlertDialog.Builder(this);

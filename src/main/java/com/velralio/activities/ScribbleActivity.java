@@ -157,7 +157,6 @@ implements IOpenEditImpl.IOpenEditActivity, IScribbleActivity {
             // across a rotation. It is null after the process was killed; then only the edit-file
             // fields below are recovered from the bundle.
             if (lastCustomConfigurationInstance != null) {
-                lastCustomConfigurationInstance = (ScribbleActivityState) lastCustomConfigurationInstance;
                 state = (ScribbleActivityState) lastCustomConfigurationInstance;
             }
 
@@ -436,8 +435,7 @@ implements IOpenEditImpl.IOpenEditActivity, IScribbleActivity {
     @Override
     public ScribbleFragment getScribbleFragment() {
         FragmentManager fragmentManager = getSupportFragmentManager();
-        ScribbleFragment scribble = (ScribbleFragment) fragmentManager.findFragmentById(R.id.scribble_fragment);
-        return scribble;
+        return (ScribbleFragment) fragmentManager.findFragmentById(R.id.scribble_fragment);
     }
 
     /**

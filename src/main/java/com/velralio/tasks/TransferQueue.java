@@ -247,7 +247,7 @@ public class TransferQueue extends Thread {
 										notify = false;
 										tfqItem.setState(TransferQueueItem.TransferState.Pending);
 										success = false;
-									} else if(data.has("result") == true) {
+									} else if(data.has("result")) {
 										success = true;
 										tfqItem.setState(TransferQueueItem.TransferState.Completed);
 										if (handler != null)
@@ -390,10 +390,6 @@ public class TransferQueue extends Thread {
 								app.startActivity(intent);
 							}
 	
-							WeakReference<Context> tempContext = wrContext;
-							
-							Context activityContext = tempContext.get();
-							
 							if (tfqItem.isPrint())
 							{
 								String printUrl = ifModel.getInterfaceResult().getBaseUrls().getPrint();
@@ -452,8 +448,6 @@ public class TransferQueue extends Thread {
     }
 
 	private boolean isAppOnForeground(Context context) {
-		ActivityManager systemService = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
-
 		ActivityManager activityManager = (ActivityManager) context.getSystemService( Context.ACTIVITY_SERVICE );
 		List<ActivityManager.RunningTaskInfo> runningTaskInfoList =  activityManager.getRunningTasks(1);
 		// Only the top task is checked, and the task list is assumed to be non-empty.
